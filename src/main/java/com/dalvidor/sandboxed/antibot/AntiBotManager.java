@@ -315,10 +315,13 @@ public class AntiBotManager {
         // This is stored per player so getGuiInventory can return it.
         guiInventories.put(uuid, inv);
 
-        // Teleport the player to the limbo spawn
+        // Teleport the player to the limbo spawn and open the verification inventory there
         Location spawn = limbo.getSpawnLocation().clone();
         spawn.setY(65.0);
-        Bukkit.getScheduler().runTask(plugin, () -> player.teleport(spawn));
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            player.teleport(spawn);
+            player.openInventory(inv);
+        });
 
         int timeout = ConfigHandler.getInt("antibot.gui-verification.timeout-seconds", 15);
         BukkitTask t = Bukkit.getScheduler().runTaskLater(plugin, () -> {

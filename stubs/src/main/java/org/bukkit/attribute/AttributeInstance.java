@@ -1,0 +1,14 @@
+// Stand-in for Paper 1.21.1's API: an attribute's value on one entity.
+package org.bukkit.attribute;
+
+public class AttributeInstance {
+    private final double value;
+
+    public AttributeInstance(double value) {
+        this.value = value;
+    }
+
+    public double getValue() {
+        return value;
+    }
+}
