@@ -150,8 +150,8 @@ public final class StandInServer {
 
     public static void click(Player player, int slot) {
         Inventory inventory = player.openedInventory();
-        if (inventory == null) {
-            player.show("no inventory open");
+        if (inventory == null || slot < 0 || slot >= inventory.getSize()) {
+            player.show("no slot " + slot + " in an open inventory");
             return;
         }
         InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot);
@@ -172,6 +172,9 @@ public final class StandInServer {
 
     /** Disables every plug-in, as Paper does on stop. */
     public static void stop() {
+        if (!running) {
+            return;
+        }
         System.out.println("Stopping the server");
         plugins.forEach(JavaPlugin::onDisable);
         scheduler.shutdown();

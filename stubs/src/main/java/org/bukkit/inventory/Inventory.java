@@ -17,6 +17,10 @@ public class Inventory {
         this.title = title;
     }
 
+    public int getSize() {
+        return items.length;
+    }
+
     public ItemStack getItem(int slot) {
         return items[slot];
     }
