@@ -63,10 +63,7 @@ class SandboxTest extends ServerTestBase {
 
     @Test
     void sessionCountsDownThenKicksAndDeletesTheWorld() throws Exception {
-        Files.writeString(serverDir.resolve("plugins/Sandboxed/config.yml"), "settings:\n  duration-seconds: 2\n");
-        StandInServer.stop();
-        StandInServer.start(serverDir.toFile());
-        enable();
+        set("settings.duration-seconds", 2);
         Player ivy = joinVerified("ivy", "127.0.0.3");
         String name = sandboxName(ivy);
         ticks(21);
