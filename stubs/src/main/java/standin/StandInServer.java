@@ -117,7 +117,7 @@ public final class StandInServer {
         }
         Player player = known.computeIfAbsent(uuid, id -> new Player(name, id));
         player.connect(new InetSocketAddress(InetAddress.getByName(ip), 25565),
-                worlds.values().iterator().next().getSpawnLocation());
+                worlds.get("world").getSpawnLocation());
         players.put(uuid, player);
         player.show("joined from " + ip);
         pluginManager.callEvent(new PlayerJoinEvent(player));

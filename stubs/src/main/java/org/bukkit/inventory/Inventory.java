@@ -1,6 +1,7 @@
 // Stand-in for Paper 1.21.1's API: a chest-like inventory of slots.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
 import java.util.StringJoiner;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -30,7 +31,7 @@ public class Inventory {
     }
 
     public void clear() {
-        java.util.Arrays.fill(items, null);
+        Arrays.fill(items, null);
     }
 
     @Override
