@@ -10,8 +10,11 @@ import com.dalvidor.sandboxed.utils.DatabaseHandler;
 import com.dalvidor.sandboxed.utils.EmptyChunkGenerator;
 import com.dalvidor.sandboxed.utils.TranslationHandler;
 
+import java.util.UUID;
+
 import org.bukkit.Bukkit;
 import org.bukkit.WorldCreator;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -52,5 +55,10 @@ public class Sandboxed extends JavaPlugin {
     @Override
     public void onDisable() {
         databaseHandler.savePendingWorlds(serverListener.getPlayerWorlds(), serverListener);
+        // Sandbox owners still online lose the operator rights their sandbox gave them.
+        for (UUID uuid : serverListener.getPlayerWorlds().keySet()) {
+            Player player = Bukkit.getPlayer(uuid);
+            if (player != null) player.setOp(false);
+        }
     }
 }

@@ -67,6 +67,33 @@ class AntiBotTest extends ServerTestBase {
     }
 
     @Test
+    void theTimeoutOfACheckLeftByQuittingDoesNotEndTheCheckAfterARejoin() throws Exception {
+        Player carol = StandInServer.join("carol", "127.0.0.3");
+        set("antibot.verification-mode", "gui");
+        Player erin = StandInServer.join("erin", "127.0.0.4");
+        StandInServer.quit(carol);
+        StandInServer.quit(erin);
+        ticks(120);
+        StandInServer.join("erin", "127.0.0.4");
+        set("antibot.verification-mode", "pin");
+        StandInServer.join("carol", "127.0.0.3");
+        ticks(200);
+        assertTrue(carol.isOnline() && erin.isOnline());
+
+        String pin = carol.shown.stream().filter(line -> line.startsWith("chat: Type the code"))
+                .reduce((first, last) -> last).orElseThrow().replaceAll("\\D", "");
+        StandInServer.chat(carol, pin);
+        int head = 0;
+        while (erin.openedInventory().getItem(head) == null) {
+            head++;
+        }
+        StandInServer.click(erin, head);
+        settle();
+        assertEquals(sandboxName(carol), carol.getWorld().getName());
+        assertEquals(sandboxName(erin), erin.getWorld().getName());
+    }
+
+    @Test
     void clickOnTheHeadPassesTheGuiCheckAndOtherClicksAreCancelled() throws Exception {
         set("antibot.verification-mode", "gui");
         Player erin = StandInServer.join("erin", "127.0.0.3");

@@ -84,6 +84,7 @@ class SandboxTest extends ServerTestBase {
         set("settings.rejoin-delay-seconds", 10);
         Player jay = joinVerified("jay", "127.0.0.3");
         StandInServer.quit(jay);
+        assertFalse(jay.isOp());
         assertTrue(saw(jay, "boss bar removed"));
         assertTrue(saw(jay, "sidebar: (empty)"));
 
@@ -123,6 +124,8 @@ class SandboxTest extends ServerTestBase {
         StandInServer.command(kim, "/spawn");
         assertTrue(saw(kim, "command passed to the server: /spawn"));
         assertFalse(saw(kim, "command passed to the server: /RELOAD"));
+        StandInServer.command(kim, "/bukkit:plugins");
+        assertFalse(saw(kim, "command passed to the server: /bukkit:plugins"));
 
         Player root = StandInServer.join("root", "127.0.0.9");
         StandInServer.command(root, "/reload");

@@ -59,6 +59,7 @@ class StartStopTest extends ServerTestBase {
         assertTrue(sandbox.isDirectory());
 
         StandInServer.stop();
+        assertFalse(player.isOp());
         StandInServer.start(serverDir.toFile());
         enable();
 

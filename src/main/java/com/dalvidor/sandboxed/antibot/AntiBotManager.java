@@ -156,7 +156,7 @@ public class AntiBotManager {
 
         new BukkitRunnable() {
             // This counts runs, not game ticks. The timer fires every 2 ticks after an initial
-            // 40-tick delay.
+            // 40-tick delay, so timeout * 10 runs last the timeout.
             int ticks = 0;
 
             @Override
@@ -185,7 +185,7 @@ public class AntiBotManager {
                     LoggingUtils.sendMessage(player, "messages.verification-passed");
                     ServerListener.getInstance().handleVerified(player);
                     cancel();
-                } else if (ticks++ >= timeout * 20) {
+                } else if (ticks++ >= timeout * 10) {
                     verifying.remove(uuid);
                     player.kick(TranslationHandler.getPlayerMessage("messages.verification-failed"));
                     cancel();
@@ -209,6 +209,9 @@ public class AntiBotManager {
                 "&f[PIN] Enter the code &x&F&F&8&C&0&0%pin% &f| Time remaining: &x&F&F&8&C&0&0%time%s"
         );
         UUID uuid = player.getUniqueId();
+        // A timeout left from a check the player quit would end this one.
+        BukkitTask oldTimeout = pinTasks.remove(uuid);
+        if (oldTimeout != null) oldTimeout.cancel();
         verifying.add(uuid);
         // The chat listener checks this map. It must be filled before the player sees the
         // instructions.
@@ -287,6 +290,9 @@ public class AntiBotManager {
             return;
         }
         UUID uuid = player.getUniqueId();
+        // A timeout left from a check the player quit would end this one.
+        BukkitTask oldTimeout = guiTimeoutTasks.remove(uuid);
+        if (oldTimeout != null) oldTimeout.cancel();
         verifying.add(uuid);
 
         LoggingUtils.sendMessage(player, "messages.gui-verification-instructions");

@@ -221,7 +221,7 @@ public class ServerListener implements Listener {
 
     /**
      * Handles player quit events, cleans up UI elements, sends leave notifications,
-     * and schedules deletion of sandbox worlds.
+     * takes back a sandbox owner's operator rights, and schedules deletion of sandbox worlds.
      *
      * @param event the PlayerQuitEvent
      */
@@ -256,6 +256,9 @@ public class ServerListener implements Listener {
         int delay = ConfigHandler.getInt("settings.rejoin-delay-seconds", 5);
         Bukkit.getScheduler().runTaskLater(plugin, () -> recentlyLeft.remove(uuid), 20L * delay);
 
+        if (playerWorlds.containsKey(uuid))
+            player.setOp(false);
+
         Bukkit.getScheduler().runTaskLater(plugin, () -> deleteWorld(uuid), 100L);
     }
 
@@ -275,7 +278,7 @@ public class ServerListener implements Listener {
 
         String cmd = event.getMessage().toLowerCase();
         for (String blocked : ConfigHandler.getStringList("blocked-commands")) {
-            if (cmd.matches("(?i)^/" + blocked.replace("*", ".*") + ".*")) {
+            if (cmd.matches("(?i)^/([a-z0-9_.-]+:)?" + blocked.replace("*", ".*") + ".*")) {
                 LoggingUtils.sendMessage(player, "messages.command-blocked");
                 event.setCancelled(true);
                 return;

@@ -168,6 +168,7 @@ public class Player implements HumanEntity {
 
     public void setOp(boolean op) {
         this.op = op;
+        show(op ? "made a server operator" : "no longer a server operator");
     }
 
     public GameMode getGameMode() {
