@@ -38,8 +38,7 @@ class AntiBotTest extends ServerTestBase {
         Player carol = StandInServer.join("carol", "127.0.0.3");
         assertEquals("sandbox_limbo", carol.getWorld().getName());
         assertEquals(65.0, carol.getLocation().getY());
-        String pin = carol.shown.stream().filter(line -> line.startsWith("chat: Type the code"))
-                .findFirst().orElseThrow().replaceAll("\\D", "");
+        String pin = lastPin(carol);
         ticks(21);
         assertTrue(saw(carol, "action bar: [PIN] Enter the code " + pin + " | Time remaining: 15s"));
         assertTrue(saw(carol, "action bar: [PIN] Enter the code " + pin + " | Time remaining: 14s"));
@@ -80,14 +79,8 @@ class AntiBotTest extends ServerTestBase {
         ticks(200);
         assertTrue(carol.isOnline() && erin.isOnline());
 
-        String pin = carol.shown.stream().filter(line -> line.startsWith("chat: Type the code"))
-                .reduce((first, last) -> last).orElseThrow().replaceAll("\\D", "");
-        StandInServer.chat(carol, pin);
-        int head = 0;
-        while (erin.openedInventory().getItem(head) == null) {
-            head++;
-        }
-        StandInServer.click(erin, head);
+        StandInServer.chat(carol, lastPin(carol));
+        StandInServer.click(erin, headSlot(erin));
         settle();
         assertEquals(sandboxName(carol), carol.getWorld().getName());
         assertEquals(sandboxName(erin), erin.getWorld().getName());
@@ -99,10 +92,7 @@ class AntiBotTest extends ServerTestBase {
         Player erin = StandInServer.join("erin", "127.0.0.3");
         ticks(1);
         assertEquals("sandbox_limbo", erin.getWorld().getName());
-        int head = 0;
-        while (erin.openedInventory().getItem(head) == null) {
-            head++;
-        }
+        int head = headSlot(erin);
         assertEquals(Material.PLAYER_HEAD, erin.openedInventory().getItem(head).getType());
 
         int empty = (head + 1) % 9;
@@ -160,5 +150,20 @@ class AntiBotTest extends ServerTestBase {
         settle();
         assertTrue(console().contains("Unknown verification mode 'captcha'"));
         assertEquals(sandboxName(gil), gil.getWorld().getName());
+    }
+
+    /** The PIN of the player's latest check, from the instructions sent to him. */
+    private static String lastPin(Player player) {
+        return player.shown.stream().filter(line -> line.startsWith("chat: Type the code"))
+                .reduce((first, last) -> last).orElseThrow().replaceAll("\\D", "");
+    }
+
+    /** The slot of the only item, the head, in the window the player has open. */
+    private static int headSlot(Player player) {
+        int head = 0;
+        while (player.openedInventory().getItem(head) == null) {
+            head++;
+        }
+        return head;
     }
 }
