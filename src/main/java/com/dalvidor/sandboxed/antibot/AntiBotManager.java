@@ -8,7 +8,6 @@ import com.dalvidor.sandboxed.utils.ConfigHandler;
 import com.dalvidor.sandboxed.utils.LoggingUtils;
 import com.dalvidor.sandboxed.utils.TranslationHandler;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
