@@ -154,9 +154,9 @@ public class AntiBotManager {
         Bukkit.getScheduler().runTask(plugin, () -> player.teleport(start));
 
         new BukkitRunnable() {
-            // This counts runs, not game ticks. The timer fires every 2 ticks after an initial
-            // 40-tick delay, so timeout * 10 runs last the timeout.
-            int ticks = 0;
+            // The timer fires every 2 ticks after an initial 40-tick delay, so timeout * 10 runs
+            // last the timeout.
+            int runs = 0;
 
             @Override
             public void run() {
@@ -184,7 +184,7 @@ public class AntiBotManager {
                     LoggingUtils.sendMessage(player, "messages.verification-passed");
                     ServerListener.getInstance().handleVerified(player);
                     cancel();
-                } else if (ticks++ >= timeout * 10) {
+                } else if (runs++ >= timeout * 10) {
                     verifying.remove(uuid);
                     player.kick(TranslationHandler.getPlayerMessage("messages.verification-failed"));
                     cancel();
