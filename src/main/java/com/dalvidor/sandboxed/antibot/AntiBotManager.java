@@ -75,7 +75,7 @@ public class AntiBotManager {
         // Remove timestamps older than 'window' seconds and clean up if empty
         joins.removeIf(t -> (now - t) > window * 1000L);
         // An emptied list is dropped from the map here, but the local reference is still used
-        // below and line 91 puts it back once this join is recorded.
+        // below and is put back once this join is recorded.
         if (joins.isEmpty()) {
             ipJoinMap.remove(ip);
         }
@@ -90,7 +90,7 @@ public class AntiBotManager {
 
         // Or record this new join timestamp and proceed with verification
         joins.add(now);
-        // This puts back a list that was removed at line 80. Otherwise it is the same list already
+        // This puts back a list that was removed above. Otherwise it is the same list already
         // stored.
         ipJoinMap.put(ip, joins);
 
