@@ -5,13 +5,13 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class ConsoleUtils {
 
     public static void displayAsciiArt(JavaPlugin plugin) {
-        String LOCAL_TEST_MESSAGE_KEY = "plugin.logo";
+        String logoKey = "plugin.logo";
 
         // The text block's \s keeps a trailing space that would otherwise be stripped, and the
         // final backslash drops the closing newline. The art is registered under a key because
         // logging only takes translation keys.
         TranslationHandler.registerTemporaryTranslation(
-                LOCAL_TEST_MESSAGE_KEY,
+                logoKey,
                         """
 
  ____                  _ _                       _ \s
@@ -21,7 +21,7 @@ public class ConsoleUtils {
 |____/ \\__,_|_| |_|\\__,_|_.__/ \\___/_/\\_\\___|\\__,_|\
 """
         );
-        LoggingUtils.logTranslated(LOCAL_TEST_MESSAGE_KEY);
+        LoggingUtils.logTranslated(logoKey);
     }
 
 
